@@ -80,7 +80,7 @@ class AppUpdater(private val activity: Activity) {
         conn.useCaches = false
         return try {
             // Returning here still runs the finally block, so the connection is always closed.
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             val code = json.optInt("versionCode", 0)
             // A missing versionCode reads as 0, so no offer is made.
@@ -130,7 +130,7 @@ class AppUpdater(private val activity: Activity) {
                 conn.readTimeout = 30_000
                 conn.useCaches = false
                 try {
-                    if (conn.responseCode != 200)
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK)
                         throw IllegalStateException("HTTP ${conn.responseCode}")
                     conn.inputStream.use { input ->
                         FileOutputStream(out).use { output -> input.copyTo(output) }

@@ -63,9 +63,7 @@ class AppUpdater(private val activity: Activity) {
     private fun installedCode(): Int {
         val pi = activity.packageManager.getPackageInfo(activity.packageName, 0)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            /**
-             * toInt() keeps only the low 32 bits of the long version code.
-             */
+            // toInt() keeps only the low 32 bits of the long version code.
             pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     }
 
@@ -120,7 +118,6 @@ class AppUpdater(private val activity: Activity) {
         thread(name = "update-download") {
             var file: File? = null
             try {
-                // Earlier downloads are cleared before each update.
                 val dir = File(activity.cacheDir, "updates").apply { mkdirs() }
                 // Clearing the folder keeps at most one downloaded APK in the cache.
                 dir.listFiles()?.forEach { it.delete() }
